@@ -190,6 +190,7 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
         Core.appname = R_appname;
         window.setNavigationBarColor(Color.parseColor("#2a3135"))
         if (SingleInstanceActivity.register(this) != null ) {
+            DataStore.publicStore.registerChangeListener(this)
             setContentView(R.layout.activity_main)
             Core._url = R_hostname;
             Core._hardid = ""

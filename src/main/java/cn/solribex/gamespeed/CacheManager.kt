@@ -1,0 +1,9 @@
+package cn.solribex.gamespeed
+
+import java.io.File
+
+object CacheManager {
+    fun clearCache(dir: File) {
+        dir.listFiles()?.forEach { it.deleteRecursively() }
+    }
+}

@@ -1,0 +1,78 @@
+package com.xingkongsoft.gamespeed.aidl
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.os.Handler
+import android.os.IBinder
+import com.xingkongsoft.gamespeed.bg.BaseService
+import com.xingkongsoft.gamespeed.bg.VpnService
+import com.xingkongsoft.gamespeed.preference.DataStore
+
+/** Binds the VPN service and relays its states and, every bandwidthTimeout ms, its traffic to a Callback on handler's thread. */
+class ShadowsocksConnection(private val handler: Handler, private val listenForDeath: Boolean = false) :
+    ServiceConnection, IBinder.DeathRecipient {
+    interface Callback {
+        fun stateChanged(state: BaseService.State, profileName: String?, msg: String?)
+        fun trafficUpdated(profileId: Long, stats: TrafficStats)
+        fun trafficPersisted(profileId: Long)
+        fun onServiceConnected(service: IShadowsocksService)
+        fun onServiceDisconnected()
+        fun onBinderDied()
+    }
+
+    var bandwidthTimeout: Long = 0
+    private var callback: Callback? = null
+    private var binder: IBinder? = null
+    private var service: IShadowsocksService? = null
+    private val listener: StateListener = { state, name, msg -> handler.post { callback?.stateChanged(state, name, msg) } }
+    private val poll = object : Runnable {
+        override fun run() {
+            val service = service ?: return
+            if (service.state == BaseService.State.Connected.ordinal) callback?.trafficUpdated(DataStore.profileId, service.trafficStats)
+            handler.postDelayed(this, bandwidthTimeout)
+        }
+    }
+
+    fun connect(context: Context, callback: Callback) {
+        if (this.callback != null) return
+        this.callback = callback
+        context.bindService(Intent(context, VpnService::class.java), this, Context.BIND_AUTO_CREATE)
+    }
+
+    fun disconnect(context: Context) {
+        if (callback == null) return
+        release()
+        context.unbindService(this)
+        callback = null
+    }
+
+    override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+        val service = binder as? IShadowsocksService ?: return
+        this.binder = binder
+        this.service = service
+        if (listenForDeath) binder.linkToDeath(this, 0)
+        service.registerCallback(listener)
+        if (bandwidthTimeout > 0) handler.postDelayed(poll, bandwidthTimeout)
+        callback?.onServiceConnected(service)
+    }
+
+    override fun onServiceDisconnected(name: ComponentName?) {
+        release()
+        callback?.onServiceDisconnected()
+    }
+
+    override fun binderDied() {
+        service = null
+        handler.post { callback?.onBinderDied() }
+    }
+
+    private fun release() {
+        handler.removeCallbacks(poll)
+        service?.unregisterCallback(listener)
+        if (listenForDeath) binder?.unlinkToDeath(this, 0)
+        binder = null
+        service = null
+    }
+}

@@ -1,0 +1,7 @@
+package com.xingkongsoft.gamespeed.preference
+
+import androidx.preference.PreferenceDataStore
+
+interface OnPreferenceDataStoreChangeListener {
+    fun onPreferenceDataStoreChanged(store: PreferenceDataStore, key: String)
+}

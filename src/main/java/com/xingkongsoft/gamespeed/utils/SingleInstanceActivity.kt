@@ -1,0 +1,20 @@
+package com.xingkongsoft.gamespeed.utils
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+
+/** Lets one instance of an activity class live at a time: a second one is finished. */
+object SingleInstanceActivity {
+    private val active = HashSet<Class<*>>()
+
+    fun register(activity: ComponentActivity): LifecycleEventObserver? {
+        if (!active.add(activity.javaClass)) {
+            activity.finish()
+            return null
+        }
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) active.remove(activity.javaClass) }
+        activity.lifecycle.addObserver(observer)
+        return observer
+    }
+}
