@@ -21,6 +21,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.Socket
+import java.time.Duration
 
 /**
  * The host that Android would be: launches MainActivityEx under Robolectric, gives the app a device android_id, VPN
@@ -59,8 +60,8 @@ class AppHost {
     fun run(seconds: Double) {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
         do {
-            shadowOf(Looper.getMainLooper()).idle()
-            val started = shadowOf(app).nextStartedService
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            val started = generateSequence { shadowOf(app).nextStartedService }.lastOrNull()
             if (started != null && started.component?.className == VpnService::class.java.name) service.value.withIntent(started).startCommand(0, ++startId)
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)

@@ -1,7 +1,6 @@
 package com.xingkongsoft.gamespeed.bg
 
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Binder
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
@@ -74,10 +73,11 @@ class VpnService : android.net.VpnService() {
             acl = Acl.load(profile.route)
             val builder = Builder().setSession(profile.name ?: "").setMtu(1500)
                 .addAddress(InetAddress.getByName("172.19.0.1"), 30).addRoute(InetAddress.getByName("0.0.0.0"), 0)
-                .addDnsServer(InetAddress.getByName(profile.remoteDns.substringBefore(':')))
+            val dnsServer = InetAddress.getByName(profile.remoteDns.substringBefore(':'))
+            if (!dnsServer.isLoopbackAddress) builder.addDnsServer(dnsServer)
             if (profile.proxyApps) for (app in profile.individual.lines().filter { it.isNotEmpty() }) try {
                 builder.addAllowedApplication(app)
-            } catch (_: PackageManager.NameNotFoundException) {
+            } catch (_: Exception) {
             }
             val tun = builder.establish()
             val node = Socket()
