@@ -1,10 +1,7 @@
 #!/usr/bin/env python3
-"""Stand-in for the accelerator's backend and one of its nodes, on 127.0.0.1 only (Python 3 standard library).
-
-HTTP on HTTP_PORT: POST app/get_game_line, app/start_game_acc, app/stop_game_acc, app/checkupdate (form fields in,
-JSON out) and GET app/update.apk (the update's file). The node: TCP on NODE_PORT (holds the tunnel's connection),
-UDP echo on ECHO_PORT (the app's UDPEcho), DNS on DNS_PORT (answers every A query with 127.0.0.1).
-"""
+"""Stand-in for the accelerator's backend and one node, on 127.0.0.1 (Python 3 standard library only).
+HTTP: POST app/get_game_line, app/start_game_acc, app/stop_game_acc, app/checkupdate; GET app/update.apk.
+Node: TCP on NODE_PORT, UDP echo on ECHO_PORT, DNS on DNS_PORT (every A query: 127.0.0.1)."""
 import json, os, socket, socketserver, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs
@@ -14,11 +11,8 @@ HTTP_PORT, ECHO_PORT, NODE_PORT, DNS_PORT = 8866, 8867, 8868, 8853
 UPDATE_VER = os.environ.get('UPDATE_VER', '1.0.1')
 UPDATE_FILE = b'stand-in update package\n' * 4096
 NODE = {'server': HOST, 'port': NODE_PORT, 'password': 'standin-node'}
-# The games: their packages, rules and lines.
-GAMES = {
-    7: {'start_url': 'com.example.game', 'lines': [{'areaid': 2, 'name': 'Line 2'}, {'areaid': 5, 'name': 'Line 5'}],
-        'apks': 'com.example.game,domain:game.example.com,domain:cdn.example.*,exclude:ads.example.com'},
-}
+GAMES = {7: {'start_url': 'com.example.game', 'lines': [{'areaid': 2, 'name': 'Line 2'}, {'areaid': 5, 'name': 'Line 5'}],
+             'apks': 'com.example.game,domain:game.example.com,domain:cdn.example.*,exclude:ads.example.com'}}
 
 
 def game_line(f):
@@ -28,45 +22,34 @@ def game_line(f):
 
 def start_game_acc(f):
     game = GAMES.get(int(f.get('gameid', 0)))
-    if not game:
-        return {'msg': '游戏不存在.'}
-    line = next((l for l in game['lines'] if l['areaid'] == int(f.get('areaid', 0))), None)
+    line = next((l for l in game['lines'] if l['areaid'] == int(f.get('areaid', 0))), None) if game else None
     if not line:
-        return {'msg': '线路不存在.'}
+        return {'msg': '游戏或线路不存在.'}
     return dict(NODE, token=os.urandom(8).hex(), userid=int(f.get('userid', 0)), gameid=int(f['gameid']),
-                areaid=line['areaid'], serverid=int(f.get('serverid', 0)), keepalivetime=30, speed=0, isdebug=0,
-                apks=game['apks'] + ',remotedns:%s:%d' % (HOST, DNS_PORT), areainfo=line['name'],
-                start_url=game['start_url'])
+                areaid=line['areaid'], serverid=int(f.get('serverid', 0)), keepalivetime=30, areainfo=line['name'],
+                apks=game['apks'] + ',remotedns:%s:%d' % (HOST, DNS_PORT), start_url=game['start_url'])
 
 
-def check_update(f):
-    return {'ver': UPDATE_VER, 'url': 'http://%s:%d/app/update.apk' % (HOST, HTTP_PORT), 'msg': '新版本 ' + UPDATE_VER}
-
-
-CALLS = {'/app/get_game_line': game_line, '/app/start_game_acc': start_game_acc, '/app/checkupdate': check_update,
-         '/app/stop_game_acc': lambda f: {'msg': '已停止加速.'}}
+CALLS = {'/app/get_game_line': game_line, '/app/start_game_acc': start_game_acc,
+         '/app/stop_game_acc': lambda f: {'msg': '已停止加速.'},
+         '/app/checkupdate': lambda f: {'ver': UPDATE_VER, 'url': 'http://%s:%d/app/update.apk' % (HOST, HTTP_PORT),
+                                        'msg': '新版本 ' + UPDATE_VER}}
 
 
 class Http(BaseHTTPRequestHandler):
-    def reply(self, body, kind):
+    def reply(self, body):
         self.send_response(200)
-        self.send_header('Content-Type', kind)
         self.send_header('Content-Length', str(len(body)))
         self.end_headers()
         self.wfile.write(body)
 
     def do_POST(self):
-        data = self.rfile.read(int(self.headers.get('Content-Length', 0))).decode()
-        fields = {k: v[0] for k, v in parse_qs(data).items()}
+        fields = {k: v[0] for k, v in parse_qs(self.rfile.read(int(self.headers['Content-Length'])).decode()).items()}
         call = CALLS.get(self.path)
-        if not call:
-            return self.send_error(404)
-        self.reply(json.dumps(call(fields), ensure_ascii=False).encode(), 'application/json; charset=utf-8')
+        self.reply(json.dumps(call(fields), ensure_ascii=False).encode()) if call else self.send_error(404)
 
     def do_GET(self):
-        if self.path != '/app/update.apk':
-            return self.send_error(404)
-        self.reply(UPDATE_FILE, 'application/vnd.android.package-archive')
+        self.reply(UPDATE_FILE) if self.path == '/app/update.apk' else self.send_error(404)
 
 
 class Node(socketserver.BaseRequestHandler):
@@ -85,9 +68,9 @@ def udp(port, answer):
 
 def dns_answer(query):
     end = query.index(0, 12) + 5
-    is_a = query[end - 4:end - 2] == b'\x00\x01'
-    head = query[:2] + b'\x81\x80\x00\x01\x00' + (b'\x01' if is_a else b'\x00') + b'\x00\x00\x00\x00'
-    return head + query[12:end] + (b'\xc0\x0c\x00\x01\x00\x01\x00\x00\x00\x3c\x00\x04' + socket.inet_aton(HOST) if is_a else b'')
+    a = query[end - 4:end - 2] == b'\x00\x01'
+    head = query[:2] + b'\x81\x80\x00\x01\x00' + bytes([a]) + b'\x00\x00\x00\x00'
+    return head + query[12:end] + (b'\xc0\x0c\x00\x01\x00\x01\x00\x00\x00\x3c\x00\x04' + socket.inet_aton(HOST) if a else b'')
 
 
 if __name__ == '__main__':
@@ -96,5 +79,4 @@ if __name__ == '__main__':
     threading.Thread(target=node.serve_forever, daemon=True).start()
     threading.Thread(target=udp, args=(ECHO_PORT, lambda d: d), daemon=True).start()
     threading.Thread(target=udp, args=(DNS_PORT, dns_answer), daemon=True).start()
-    print('backend stand-in on http://%s:%d/' % (HOST, HTTP_PORT), flush=True)
     ThreadingHTTPServer((HOST, HTTP_PORT), Http).serve_forever()

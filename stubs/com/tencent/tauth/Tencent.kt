@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.Intent
 import org.json.JSONObject
 
-class Tencent private constructor(val appId: String) {
+class Tencent private constructor() {
     fun login(activity: Activity, scope: String, listener: IUiListener): Int {
         listener.onError(UiError(-1, "您还未安装QQ客户端！", null))
         return -1
@@ -17,7 +17,7 @@ class Tencent private constructor(val appId: String) {
         const val REQUEST_LOGIN = 10100
 
         @JvmStatic
-        fun createInstance(appId: String, context: Context) = Tencent(appId)
+        fun createInstance(appId: String, context: Context) = Tencent()
 
         @JvmStatic
         fun onActivityResultData(requestCode: Int, resultCode: Int, data: Intent?, listener: IUiListener?) = requestCode == REQUEST_LOGIN

@@ -18,7 +18,6 @@ import com.xingkongsoft.gamespeed.bg.BaseService
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** The page's commands that talk to the device, the backend and the QQ SDK. */
 class CommandRunner(private val activity: MainActivity) {
     private val handler = Handler(Looper.getMainLooper())
     private val prefs get() = activity.getSharedPreferences("settings", Context.MODE_PRIVATE)
@@ -50,7 +49,6 @@ class CommandRunner(private val activity: MainActivity) {
 
     fun update_installed_all_apks() = sendApps("update_installed_all_apks", 5) { pm.getInstalledApplications(0) }
 
-    /** Hands the apps, label and package, to the page; asks first where the device guards the app list. */
     private fun sendApps(func: String, requestCode: Int, apps: () -> List<ApplicationInfo>) {
         val permission = "com.android.permission.GET_INSTALLED_APPS"
         val guarded = try {
@@ -84,7 +82,6 @@ class CommandRunner(private val activity: MainActivity) {
         }
     }
 
-    /** Moves the page's progress from one percent to another while the app waits. */
     fun smoothness_game_acc_process(from: Long, to: Long) {
         for (percent in from..to step 5) handler.postDelayed({
             if (!activity.m_stopping && Core.state != BaseService.State.Connected) activity.update_game_acc_process(percent)

@@ -6,9 +6,7 @@ import android.net.Uri
 import android.os.Environment
 import android.webkit.DownloadListener
 import android.webkit.URLUtil
-import android.widget.Toast
 
-/** The WebView's downloads, handed to Android's DownloadManager. */
 class Downloader(private val activity: Activity) : DownloadListener {
     override fun onDownloadStart(url: String, userAgent: String?, contentDisposition: String?, mimetype: String?, contentLength: Long) {
         val name = URLUtil.guessFileName(url, contentDisposition, mimetype)
@@ -16,6 +14,5 @@ class Downloader(private val activity: Activity) : DownloadListener {
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             .setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS, name)
         activity.getSystemService(DownloadManager::class.java).enqueue(request)
-        Toast.makeText(activity, "开始下载 $name", Toast.LENGTH_SHORT).show()
     }
 }

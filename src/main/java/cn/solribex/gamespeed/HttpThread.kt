@@ -1,13 +1,11 @@
 package cn.solribex.gamespeed
 
 import android.os.Handler
-import org.json.JSONException
 import org.json.JSONObject
-import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** POSTs the form fields to url and hands the JSON reply (null when the call failed) to handler as msg.obj. */
+/** POSTs the form fields to url; handler gets the JSON reply, or null, as msg.obj. */
 class HttpThread(private val url: String, private val param: String, private val handler: Handler) : Runnable {
     override fun run() {
         val msg = handler.obtainMessage()
@@ -17,12 +15,9 @@ class HttpThread(private val url: String, private val param: String, private val
             connection.readTimeout = 10000
             connection.requestMethod = "POST"
             connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
             connection.outputStream.use { it.write(param.toByteArray()) }
             JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
-        } catch (e: IOException) {
-            null
-        } catch (e: JSONException) {
+        } catch (e: Exception) {
             null
         }
         handler.sendMessage(msg)

@@ -5,7 +5,6 @@ import android.os.Looper
 import android.os.Message
 import org.json.JSONObject
 
-/** Handles the reply of app/stop_game_acc: its message goes to the log. */
 class OnStopGameAccThread1(private val activity: MainActivity) : Handler(Looper.getMainLooper()) {
     override fun handleMessage(msg: Message) {
         activity.addLog((msg.obj as JSONObject?)?.optString("msg") ?: "停止加速请求失败.")

@@ -5,7 +5,6 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 
-/** Pings a node: the round trip of a datagram that the node echoes on PORT, or TIMEOUT when none comes back. */
 object UDPEcho {
     const val PORT = 8867
     const val TIMEOUT = 2000L

@@ -6,6 +6,8 @@ import android.os.Looper
 import android.provider.Settings
 import android.webkit.WebView
 import cn.solribex.gamespeed.MainActivity
+import com.xingkongsoft.gamespeed.Core
+import com.xingkongsoft.gamespeed.bg.BaseService
 import com.xingkongsoft.gamespeed.bg.VpnService
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,10 +26,8 @@ import java.net.Socket
 import java.time.Duration
 
 /**
- * The host that Android would be: launches MainActivityEx under Robolectric, gives the app a device android_id, VPN
- * consent and the services it starts and binds, and plays the page. `mvn test -Dtest=AppHost -Dcommands='a;b'` hands
- * each command to the WebView's client as core://game/<command>; `lookup:<name>` asks the VPN's DNS as the game would,
- * `wait:<seconds>` lets the app run. What the app logs, the JS calls among it, is printed.
+ * Android's part, under Robolectric: launches MainActivityEx, gives the app an android_id, VPN consent and the services
+ * it starts and binds, and plays the page: `-Dcommands='a;b'` (see README). The tests use it too.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppHost {
@@ -35,34 +35,33 @@ class AppHost {
     lateinit var controller: ActivityController<MainActivityEx>
     val activity: MainActivity get() = controller.get()
     val webView: WebView get() = activity.findViewById(R.id.webmain)
-    val service = lazy { Robolectric.buildService(VpnService::class.java).create() }
-    private var startId = 0
+    val service by lazy { Robolectric.buildService(VpnService::class.java).create() }
 
     fun start(): AppHost {
         ShadowLog.stream = System.out
+        Core.state = BaseService.State.Idle // a new process, though the tests share one
         Settings.System.putString(app.contentResolver, "android_id", ANDROID_ID)
         ShadowVpnService.setPrepareResult(null)
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VpnService::class.java), service.value.get().onBind(Intent()))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VpnService::class.java), service.get().onBind(Intent()))
         controller = Robolectric.buildActivity(MainActivityEx::class.java).setup()
         return this
     }
 
-    fun command(cmd: String) {
+    fun command(cmd: String, seconds: Double = 0.3) {
         when {
             cmd.startsWith("wait:") -> run(cmd.substring(5).toDouble())
             cmd.startsWith("lookup:") -> println("lookup " + cmd.substring(7) + " -> " + lookup(cmd.substring(7)))
             else -> shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "core://game/$cmd")
         }
-        run(0.3)
+        run(seconds)
     }
 
-    /** Lets the app run: its main looper, and each service that it started. */
+    /** Lets the app run: its main looper and the service that it starts. */
     fun run(seconds: Double) {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            val started = generateSequence { shadowOf(app).nextStartedService }.lastOrNull()
-            if (started != null && started.component?.className == VpnService::class.java.name) service.value.withIntent(started).startCommand(0, ++startId)
+            generateSequence { shadowOf(app).nextStartedService }.lastOrNull()?.let { service.withIntent(it).startCommand(0, 1) }
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
     }
@@ -75,18 +74,18 @@ class AppHost {
         query.write(byteArrayOf(0, 0, 1, 0, 1))
         return DatagramSocket().use { socket ->
             socket.soTimeout = 5000
-            socket.send(DatagramPacket(query.toByteArray(), query.size(), InetAddress.getByName("127.0.0.1"), service.value.get().dnsPort))
+            socket.send(DatagramPacket(query.toByteArray(), query.size(), InetAddress.getByName("127.0.0.1"), service.get().dnsPort))
             val reply = DatagramPacket(ByteArray(512), 512)
             socket.receive(reply)
             if (reply.data[7].toInt() == 0) "none" else InetAddress.getByAddress(reply.data.copyOfRange(reply.length - 4, reply.length)).hostAddress
         }
     }
 
-    /** The JS calls that the app made, as it logged them. */
+    /** The JS calls that the app logged. */
     fun js() = ShadowLog.getLogsForTag("js").map { it.msg }.filter { it.startsWith("javascript:") }
 
     fun close() {
-        if (service.isInitialized() && service.value.get().state.canStop) service.value.get().stopRunner()
+        service.get().stopRunner()
         run(0.1)
         controller.pause().stop().destroy()
     }
@@ -104,21 +103,11 @@ class AppHost {
 
         /** Starts stubs/backend.py for the tests, unless it already runs. */
         fun backend() {
-            try {
-                Socket("127.0.0.1", 8866).close()
-                return
-            } catch (_: Exception) {
-            }
+            val up = { runCatching { Socket("127.0.0.1", 8866).close() }.isSuccess }
+            if (up()) return
             val process = ProcessBuilder("python3", "stubs/backend.py").inheritIO().start()
             Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
-            repeat(50) {
-                try {
-                    Socket("127.0.0.1", 8866).close()
-                    return
-                } catch (_: Exception) {
-                    Thread.sleep(100)
-                }
-            }
+            while (!up()) Thread.sleep(100)
         }
     }
 }

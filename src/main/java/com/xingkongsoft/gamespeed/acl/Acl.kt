@@ -4,14 +4,12 @@ import com.xingkongsoft.gamespeed.Core
 import com.xingkongsoft.gamespeed.net.Subnet
 import java.io.File
 
-/** An access control list: with bypass, only what proxy_list names goes through the line; else all but bypass_list. */
 class Acl {
     var bypass = false
     val proxyHostnames = ArrayList<String>()
     val bypassHostnames = ArrayList<String>()
     val subnets = ArrayList<Subnet>()
 
-    /** Whether a look-up of this host name is sent through the line. */
     fun proxies(host: String): Boolean {
         if (bypassHostnames.any { Regex(it).containsMatchIn(host) }) return false
         return !bypass || proxyHostnames.any { Regex(it).containsMatchIn(host) }

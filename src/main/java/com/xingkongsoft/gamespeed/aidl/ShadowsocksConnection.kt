@@ -10,9 +10,8 @@ import com.xingkongsoft.gamespeed.bg.BaseService
 import com.xingkongsoft.gamespeed.bg.VpnService
 import com.xingkongsoft.gamespeed.preference.DataStore
 
-/** Binds the VPN service and relays its states and, every bandwidthTimeout ms, its traffic to a Callback on handler's thread. */
-class ShadowsocksConnection(private val handler: Handler, private val listenForDeath: Boolean = false) :
-    ServiceConnection, IBinder.DeathRecipient {
+/** listenForDeath has nothing to do: the service's binder lives in this process. */
+class ShadowsocksConnection(private val handler: Handler, listenForDeath: Boolean) : ServiceConnection {
     interface Callback {
         fun stateChanged(state: BaseService.State, profileName: String?, msg: String?)
         fun trafficUpdated(profileId: Long, stats: TrafficStats)
@@ -24,7 +23,6 @@ class ShadowsocksConnection(private val handler: Handler, private val listenForD
 
     var bandwidthTimeout: Long = 0
     private var callback: Callback? = null
-    private var binder: IBinder? = null
     private var service: IShadowsocksService? = null
     private val listener: StateListener = { state, name, msg -> handler.post { callback?.stateChanged(state, name, msg) } }
     private val poll = object : Runnable {
@@ -50,9 +48,7 @@ class ShadowsocksConnection(private val handler: Handler, private val listenForD
 
     override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
         val service = binder as? IShadowsocksService ?: return
-        this.binder = binder
         this.service = service
-        if (listenForDeath) binder.linkToDeath(this, 0)
         service.registerCallback(listener)
         if (bandwidthTimeout > 0) handler.postDelayed(poll, bandwidthTimeout)
         callback?.onServiceConnected(service)
@@ -63,16 +59,9 @@ class ShadowsocksConnection(private val handler: Handler, private val listenForD
         callback?.onServiceDisconnected()
     }
 
-    override fun binderDied() {
-        service = null
-        handler.post { callback?.onBinderDied() }
-    }
-
     private fun release() {
         handler.removeCallbacks(poll)
         service?.unregisterCallback(listener)
-        if (listenForDeath) binder?.unlinkToDeath(this, 0)
-        binder = null
         service = null
     }
 }

@@ -22,15 +22,10 @@ import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
-import java.util.Collections
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
 
-/**
- * The VPN service: builds the interface, reaches the node and runs a local DNS on 127.0.0.1 that sends the
- * names the saved ACL proxies to the profile's remoteDns and answers the others with the system resolver.
- */
 class VpnService : android.net.VpnService() {
     private val listeners = CopyOnWriteArraySet<StateListener>()
     private val binder = object : Binder(), IShadowsocksService {
@@ -43,12 +38,11 @@ class VpnService : android.net.VpnService() {
     private var profile = Profile()
     private var acl = Acl()
     private var links = listOf<Closeable?>()
-    private var dns: DatagramSocket? = null
-    val dnsPort get() = dns?.localPort ?: 0
+    var dnsPort = 0
     private val tx = AtomicLong()
     private val rx = AtomicLong()
-    private val accLog = Collections.synchronizedSet(LinkedHashSet<String>())
-    private val noaccLog = Collections.synchronizedSet(LinkedHashSet<String>())
+    private val accLog = CopyOnWriteArraySet<String>()
+    private val noaccLog = CopyOnWriteArraySet<String>()
 
     override fun onBind(intent: Intent): IBinder? = if (intent.action == SERVICE_INTERFACE) super.onBind(intent) else binder
 
@@ -71,7 +65,7 @@ class VpnService : android.net.VpnService() {
         changeState(State.Connecting)
         try {
             acl = Acl.load(profile.route)
-            val builder = Builder().setSession(profile.name ?: "").setMtu(1500)
+            val builder = Builder().setSession(profile.name ?: "")
                 .addAddress(InetAddress.getByName("172.19.0.1"), 30).addRoute(InetAddress.getByName("0.0.0.0"), 0)
             val dnsServer = InetAddress.getByName(profile.remoteDns.substringBefore(':'))
             if (!dnsServer.isLoopbackAddress) builder.addDnsServer(dnsServer)
@@ -84,8 +78,8 @@ class VpnService : android.net.VpnService() {
             links = listOf(tun, node)
             node.connect(InetSocketAddress(profile.host, profile.remotePort), 5000)
             val dns = DatagramSocket(0, InetAddress.getByName("127.0.0.1"))
-            this.dns = dns
             links = links + dns
+            dnsPort = dns.localPort
             thread { serveDns(dns) }
             changeState(State.Connected)
         } catch (e: Exception) {
@@ -99,15 +93,14 @@ class VpnService : android.net.VpnService() {
         if (state.canStop) changeState(State.Stopping)
         links.forEach { try { it?.close() } catch (_: IOException) {} }
         links = listOf()
-        dns = null
         changeState(State.Stopped, msg)
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }
 
     fun requestLog() {
-        DataStore.publicStore.putString("acc_domain_log", synchronized(accLog) { accLog.joinToString("\n") })
-        DataStore.publicStore.putString("noacc_domain_log", synchronized(noaccLog) { noaccLog.joinToString("\n") })
+        DataStore.publicStore.putString("acc_domain_log", accLog.joinToString("\n"))
+        DataStore.publicStore.putString("noacc_domain_log", noaccLog.joinToString("\n"))
     }
 
     override fun onRevoke() {
@@ -155,7 +148,6 @@ class VpnService : android.net.VpnService() {
         return labels.joinToString(".")
     }
 
-    /** Sends the query through the line to the profile's remoteDns ("host" or "host:port"), counting the traffic. */
     private fun forward(query: ByteArray): ByteArray = DatagramSocket().use { socket ->
         val remote = profile.remoteDns.split(':')
         socket.soTimeout = 5000
@@ -167,7 +159,6 @@ class VpnService : android.net.VpnService() {
         reply.data.copyOf(reply.length)
     }
 
-    /** Answers an A query with the system resolver's IPv4 addresses (none for other types or unknown names). */
     private fun resolve(query: ByteArray, name: String): ByteArray {
         val end = 12 + name.length + 2 + 4
         val addresses = if (query[end - 3].toInt() != 1) listOf() else try {

@@ -6,7 +6,6 @@ import java.io.IOException
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 
-/** Keeps the profiles, by id, serialized in one file of the app's private storage. */
 object ProfileManager {
     val file get() = File(Core.app.filesDir, "profiles")
 

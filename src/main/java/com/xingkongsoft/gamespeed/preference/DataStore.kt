@@ -13,7 +13,6 @@ object DataStore {
     val serviceMode get() = publicStore.getString("serviceMode") ?: "vpn"
 }
 
-/** The app's SharedPreferences as a PreferenceDataStore that tells its listeners of every put. */
 class PublicStore : PreferenceDataStore() {
     private val prefs get() = Core.app.getSharedPreferences("publicStore", Context.MODE_PRIVATE)
     private val listeners = CopyOnWriteArraySet<OnPreferenceDataStoreChangeListener>()

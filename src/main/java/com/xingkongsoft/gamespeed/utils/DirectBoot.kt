@@ -5,7 +5,6 @@ import com.xingkongsoft.gamespeed.Core
 import com.xingkongsoft.gamespeed.database.ProfileManager
 import java.io.File
 
-/** Copies the profiles into device-protected storage, readable before the user unlocks. */
 object DirectBoot {
     fun update() {
         if (Build.VERSION.SDK_INT < 24 || !ProfileManager.file.exists()) return

@@ -4,7 +4,6 @@ import androidx.activity.ComponentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
-/** Lets one instance of an activity class live at a time: a second one is finished. */
 object SingleInstanceActivity {
     private val active = HashSet<Class<*>>()
 
