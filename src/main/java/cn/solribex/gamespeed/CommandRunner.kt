@@ -51,12 +51,7 @@ class CommandRunner(private val activity: MainActivity) {
 
     private fun sendApps(func: String, requestCode: Int, apps: () -> List<ApplicationInfo>) {
         val permission = "com.android.permission.GET_INSTALLED_APPS"
-        val guarded = try {
-            pm.getPermissionInfo(permission, 0)
-            true
-        } catch (_: PackageManager.NameNotFoundException) {
-            false
-        }
+        val guarded = runCatching { pm.getPermissionInfo(permission, 0) }.isSuccess
         if (guarded && ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, arrayOf(permission), requestCode)
             return

@@ -25,10 +25,7 @@ import java.net.InetAddress
 import java.net.Socket
 import java.time.Duration
 
-/**
- * Android's part, under Robolectric: launches MainActivityEx, gives the app an android_id, VPN consent and the services
- * it starts and binds, and plays the page: `-Dcommands='a;b'` (see README). The tests use it too.
- */
+/** Android's part: launches MainActivityEx, gives it an android_id, VPN consent and its services, plays the page. */
 @RunWith(RobolectricTestRunner::class)
 class AppHost {
     val app get() = RuntimeEnvironment.getApplication()

@@ -66,6 +66,8 @@ class AppTest {
         assertEquals(98304, File(a.getExternalFilesDir(null), "update.apk").length())
         shadowOf(a.packageManager).getInternalMutablePackageInfo(a.packageName).versionName = "1.0.1"
         assertEquals("已是最新版本.", toast("checkupdate", 1.0))
+        a.onRequestPermissionsResult(2, arrayOf("w"), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals("自动更新需要存储权限才能完成!", ShadowToast.getTextOfLatestToast())
         assertTrue(UpdateAppManager.isNewer("1.0.10", "1.0.9"))
         assertFalse(UpdateAppManager.isNewer("1.0", "1.0.0"))
     }
@@ -126,11 +128,11 @@ class AppTest {
     @Test
     fun startConnectWritesTheRulesAndTheProfile() {
         host.start()
-        val rules = "com.example.game,domain:game.example.com,domain:cdn.example.*,exclude:ads.example.com,net:10.8.0.0/16,remotedns:127.0.0.1:5353,force:com.example.helper,tw:1"
+        val rules = "com.example.game,domain:game.example.com,domain:cdn.example.*,exclude:ads.example.com,black:bad.example.com,deny:no.example.com,net:10.8.0.0/16,remotedns:127.0.0.1:5353,force:com.example.helper,tw:1"
         startConnect(rules)
         val acl = Acl.load("myacl")
         assertTrue(acl.proxies("x.game.example.com") && acl.proxies("cdn.example.net"))
-        assertFalse(acl.proxies("ads.example.com") || acl.proxies("other.org") || acl.proxies("game.example.com.org"))
+        assertFalse(listOf("ads.example.com", "bad.example.com", "no.example.com", "other.org", "game.example.com.org").any(acl::proxies))
         assertEquals("10.8.0.0/16", acl.subnets.single().toString())
         assertEquals("#extrules\ntw:1\n", Acl.file("myacl", "ext").readText())
         assertTrue(Acl.file("myacl", "pkg").readText().contains("com.example.helper:0:1\n"))
