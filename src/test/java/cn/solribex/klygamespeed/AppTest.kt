@@ -81,7 +81,7 @@ class AppTest {
         assertEquals(listOf("127.0.0.1", 8868, "standin-node", "Line 2"), listOf(p.host, p.remotePort, p.password, Acl.file("myacl", "area").readText()))
         assertEquals("127.0.0.1", host.lookup("www.game.example.com"))
         host.lookup("other.org")
-        host.run(1.2)
+        host.run(2.0)
         listOf("update_game_acc_state", "showlog_acc", "showlog_noacc", "show_acc_state").forEach(host::command)
         host.run(1.5)
         assertTrue(host.js().any { it.matches(Regex("javascript:update_game_acc_state\\(0,\\d+,[1-9]\\d*,[1-9]\\d*,35,98\\)")) })
