@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.net.Uri
 import android.net.VpnService
 import android.os.Bundle
 import android.os.DeadObjectException
@@ -141,7 +142,7 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
     private val webClient = object : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
             Log.d("js",url!!)
-            if(url.startsWith("core://game/"))
+            if(url.startsWith("core://game/") && Uri.parse(view!!.url ?: "").authority == Uri.parse(R_app_entry_url).authority)
             {
                 val cmd = url.substring(12)
                 doCommand(cmd)
@@ -195,11 +196,11 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
             Core._url = R_hostname;
             Core._hardid = ""
 
-            val wxEntryReceiver = WXEntryReceiver(this)
+            wxEntryReceiver = WXEntryReceiver(this)
             val localBroadcastManager = LocalBroadcastManager.getInstance(this)
             val intentFilter = IntentFilter()
             intentFilter.addAction(BROADCAST_ACTION_WEIXIN_TOKEN)
-            localBroadcastManager.registerReceiver(wxEntryReceiver,intentFilter)
+            localBroadcastManager.registerReceiver(wxEntryReceiver!!,intentFilter)
 
             initAndSetupView();
 
@@ -373,7 +374,7 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
         val runnable = Runnable {
             callJS("update_game_acc_state",signal.toString()+","+uptimes+","+upspeed+","+downspeed+","+cpu+","+memory);
         }
-        Thread(runnable).start()
+        runOnUiThread(runnable)
 
     }
 
@@ -441,6 +442,8 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
         Log.d("tag","onDestroy")
         super.onDestroy()
         DataStore.publicStore.unregisterChangeListener(this)
+        wxEntryReceiver?.let { LocalBroadcastManager.getInstance(this).unregisterReceiver(it) }
+        connection.disconnect(this)
         BackupManager(this).dataChanged()
         handler.removeCallbacksAndMessages(null)
     }

@@ -50,7 +50,7 @@ class AppHost {
             cmd.startsWith("lookup:") -> println("lookup " + cmd.substring(7) + " -> " + lookup(cmd.substring(7)))
             else -> shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "core://game/$cmd")
         }
-        run(seconds)
+        if (seconds > 0) run(seconds)
     }
 
     /** Lets the app run: its main looper and the service that it starts. */
@@ -78,7 +78,6 @@ class AppHost {
         }
     }
 
-    /** The JS calls that the app logged. */
     fun js() = ShadowLog.getLogsForTag("js").map { it.msg }.filter { it.startsWith("javascript:") }
 
     fun close() {

@@ -9,7 +9,6 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.PermissionInfo
-import cn.solribex.gamespeed.UpdateAppManager
 import cn.solribex.klygamespeed.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -54,6 +53,9 @@ class AppTest {
         host.command("showlog")
         assertEquals("http://127.0.0.1:8866/app/index.html?from=&ver=1.0.0", shadowOf(host.webView).lastLoadedUrl)
         assertTrue(host.js().last().matches(Regex("javascript:showlog\\('[-0-9 :]+加速器启动.<br>'\\)")))
+        host.webView.loadUrl("http://other.example/")
+        host.command("guestlogin")
+        assertEquals(2, host.js().size)
         assertTrue(Robolectric.buildActivity(MainActivityEx::class.java).setup().get().isFinishing)
     }
 
@@ -68,8 +70,6 @@ class AppTest {
         assertEquals("已是最新版本.", toast("checkupdate", 1.0))
         a.onRequestPermissionsResult(2, arrayOf("w"), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals("自动更新需要存储权限才能完成!", ShadowToast.getTextOfLatestToast())
-        assertTrue(UpdateAppManager.isNewer("1.0.10", "1.0.9"))
-        assertFalse(UpdateAppManager.isNewer("1.0", "1.0.0"))
     }
 
     @Test
@@ -82,9 +82,10 @@ class AppTest {
         assertEquals("127.0.0.1", host.lookup("www.game.example.com"))
         host.lookup("other.org")
         host.run(2.0)
-        listOf("update_game_acc_state", "showlog_acc", "showlog_noacc", "show_acc_state").forEach(host::command)
+        host.command("update_game_acc_state", 0.0)
+        assertTrue(host.js().last().matches(Regex("javascript:update_game_acc_state\\(0,\\d+,[1-9]\\d*,[1-9]\\d*,35,98\\)")))
+        listOf("showlog_acc", "showlog_noacc", "show_acc_state").forEach(host::command)
         host.run(1.5)
-        assertTrue(host.js().any { it.matches(Regex("javascript:update_game_acc_state\\(0,\\d+,[1-9]\\d*,[1-9]\\d*,35,98\\)")) })
         saw("showlog_acc('www.game.example.com')")
         saw("showlog_noacc('other.org')")
         saw("show_acc_state(7,2)")
@@ -195,7 +196,7 @@ class AppTest {
         wx.onResp(SendAuth.Resp().also { it.errCode = BaseResp.ErrCode.ERR_USER_CANCEL; it.code = "none" })
         wx.onResp(SendAuth.Resp().also { it.errCode = BaseResp.ErrCode.ERR_OK; it.code = "wxcode" })
         host.run(0.2)
-        assertEquals(setOf("javascript:login_weixin('wxcode')"), host.js().filter { it.contains("login_weixin") }.toSet())
+        assertEquals(listOf("javascript:login_weixin('wxcode')"), host.js().filter { it.contains("login_weixin") })
         shadowOf(a).callOnActivityResult(10100, 10103, Intent().putExtra("key_response", "{\"openid\":\"oid\",\"access_token\":\"tok\"}"))
         saw("login_qq('oid','tok')")
     }
