@@ -323,7 +323,7 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
     fun onstop_game_acc(){
         val Url = R_hostname+"app/stop_game_acc"
         val Param = "token="+Core._token+"&gameid="+Core._gameid+"&userid="+Core._userid+"&serverid="+Core._serverid+"&hardid="+Core._hardid+"&serverip="+Core._serverip+"&device=android"
-        val thread = HttpThread(Url,Param,OnStopGameAccThread1(this))
+        val thread = HttpThread(Url,Param,OnStopGameAccHandler(this))
         Thread(thread).start()
     }
 

@@ -5,7 +5,7 @@ import android.os.Looper
 import android.os.Message
 import org.json.JSONObject
 
-class OnStopGameAccThread1(private val activity: MainActivity) : Handler(Looper.getMainLooper()) {
+class OnStopGameAccHandler(private val activity: MainActivity) : Handler(Looper.getMainLooper()) {
     override fun handleMessage(msg: Message) {
         activity.addLog((msg.obj as JSONObject?)?.optString("msg") ?: "停止加速请求失败.")
     }
