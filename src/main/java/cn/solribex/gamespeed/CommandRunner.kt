@@ -33,8 +33,8 @@ class CommandRunner(private val activity: MainActivity) {
         override fun onCancel() = toast("QQ登录已取消.")
     }
 
-    fun GetSetting(key: String, default: String): String = prefs.getString(key, default) ?: default
-    fun PutSetting(key: String, value: String) = prefs.edit().putString(key, value).apply()
+    fun getSetting(key: String, default: String): String = prefs.getString(key, default) ?: default
+    fun putSetting(key: String, value: String) = prefs.edit().putString(key, value).apply()
     fun getVersion() = UpdateAppManager.getVersion(activity)
 
     private fun toast(msg: String) = Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()

@@ -69,7 +69,7 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
     override fun stateChanged(state: BaseService.State, profileName: String?, msg: String?) = changeState(state, msg, true)
 
     private class WXEntryReceiver(act: MainActivity):BroadcastReceiver(){
-        var _context = act
+        var activity = act
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action==BROADCAST_ACTION_WEIXIN_TOKEN){
                 val errCode = intent!!.getExtras()!!.getInt("errCode")
@@ -78,7 +78,7 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
                 }else {
                     val s = intent!!.getExtras()!!.getString("code")
                     if (s!=null){
-                        _context.callJS("login_weixin","'"+s.toString()+"'")
+                        activity.callJS("login_weixin","'"+s.toString()+"'")
                     }
                 }
 
@@ -164,7 +164,7 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
     }
 
 
-    private val OnKeyEvent = object : View.OnKeyListener{
+    private val onKeyListener = object : View.OnKeyListener{
         override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
             if(event!!.action!=0)
             {
@@ -218,11 +218,11 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
     }
     private fun initAndSetupView() {
         val appurl = R_app_entry_url;
-        var channel = runner.GetSetting("channel","");
+        var channel = runner.getSetting("channel","");
         if(channel=="")
         {
             channel = R_channel;
-            runner.PutSetting("channel",channel);
+            runner.putSetting("channel",channel);
             Log.d(TAG, channel)
         }
         val url = appurl+"?from="+channel+"&ver="+runner.getVersion()
@@ -241,7 +241,7 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
             databaseEnabled=true
         }
 
-        mWebView.setOnKeyListener(OnKeyEvent)
+        mWebView.setOnKeyListener(onKeyListener)
         mWebView.setWebViewClient(webClient)
         mWebView.setWebChromeClient(chromewebClient)
         mWebView.loadUrl(url)
@@ -278,7 +278,7 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
             if(Core.laststate === BaseService.State.Connected||Core.laststate === BaseService.State.Stopping||Core.laststate === BaseService.State.Connecting)
             {
                 Log.d("tag","加速已停止.");
-                ShowMessage("加速已停止.");
+                showMessage("加速已停止.");
                 addLog("加速已停止.")
                 onstop_game_acc()
                 Core.initVars()
@@ -298,7 +298,7 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
             addLog("加速成功.")
             _percent = 100;
             Log.d("tag","加速成功.");
-            ShowMessage("加速成功.");
+            showMessage("加速成功.");
             Core._uptime = (System.currentTimeMillis()/1000)
             update_game_acc_process(0)
             update_game_acc_state(0)
@@ -311,7 +311,7 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
                 Log.d("tag",msg);
                 addLog(msg)
             }
-            ShowMessage("正在连接...");
+            showMessage("正在连接...");
             runner.smoothness_game_acc_process(_percent, _percent)
         }
     }
@@ -321,9 +321,9 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
     }
 
     fun onstop_game_acc(){
-        val Url = R_hostname+"app/stop_game_acc"
-        val Param = "token="+Core._token+"&gameid="+Core._gameid+"&userid="+Core._userid+"&serverid="+Core._serverid+"&hardid="+Core._hardid+"&serverip="+Core._serverip+"&device=android"
-        val thread = HttpThread(Url,Param,OnStopGameAccHandler(this))
+        val url = R_hostname+"app/stop_game_acc"
+        val param = "token="+Core._token+"&gameid="+Core._gameid+"&userid="+Core._userid+"&serverid="+Core._serverid+"&hardid="+Core._hardid+"&serverip="+Core._serverip+"&device=android"
+        val thread = HttpThread(url,param,OnStopGameAccHandler(this))
         Thread(thread).start()
     }
 
@@ -448,7 +448,7 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
         handler.removeCallbacksAndMessages(null)
     }
 
-    private fun ShowMessage(message :String){
+    private fun showMessage(message :String){
         callJS("showmessage","'"+message+"'")
     }
 
@@ -576,7 +576,7 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
             if (pdata.size >= 2) {
                 payali(pdata[1])
             } else {
-                showMessage("支付宝支付参数不正确!")
+                showToast("支付宝支付参数不正确!")
             }
         }
         else if(cmd.startsWith("runapp")){
@@ -605,7 +605,7 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
                 var msgwx_sign = pdata[7]
                 pay_weixin(msgwx_appid,msgwx_partnerid,msgwx_noncestr,msgwx_timestamp,msgwx_spackage,msgwx_prepayid,msgwx_sign)
             } else {
-                showMessage("微信支付参数不正确!")
+                showToast("微信支付参数不正确!")
             }
 
         }else if(cmd.startsWith("start_game_acc")){
@@ -679,7 +679,7 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
     }
 
 
-    private fun showMessage(msg: String?) {
+    private fun showToast(msg: String?) {
         runOnUiThread(Runnable {
             if (msg != null) Toast.makeText(
                 this@MainActivity,
@@ -823,8 +823,8 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
 
         ProfileManager.clear();
 
-        var data = Acl()
-        data.bypass = false
+        var acl = Acl()
+        acl.bypass = false
         var apkslist : MutableMap<String, Long> = HashMap()
         var forcelist : MutableMap<String, Long> = HashMap()
 
@@ -842,24 +842,24 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
                 apkstmp = apk.replace("domain:","")
                 if(apkstmp.endsWith('*'))
                 {
-                    data.proxyHostnames.add("^"+apkstmp.replace(".","\\.").replace("*","")+"(.*)" + '$')
+                    acl.proxyHostnames.add("^"+apkstmp.replace(".","\\.").replace("*","")+"(.*)" + '$')
                 }
                 else
                 {
-                    data.proxyHostnames.add("(^|\\.)" +apkstmp.replace(".","\\.") + '$')
+                    acl.proxyHostnames.add("(^|\\.)" +apkstmp.replace(".","\\.") + '$')
                 }
-                data.bypass = true
+                acl.bypass = true
             }
             else if(apk.startsWith("exclude:"))
             {
                 apkstmp = apk.replace("exclude:","")
-                data.bypassHostnames.add("(^|\\.)" +apkstmp.replace(".","\\.") + '$')
+                acl.bypassHostnames.add("(^|\\.)" +apkstmp.replace(".","\\.") + '$')
             }
             else if(apk.startsWith("net:"))
             {
                 apkstmp = apk.replace("net:","")
-                data.subnets.add(Subnet.fromString(apkstmp))
-                data.bypass = true
+                acl.subnets.add(Subnet.fromString(apkstmp))
+                acl.bypass = true
             }
             else if(apk.startsWith("remotedns:"))
             {
@@ -868,12 +868,12 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
             else if(apk.startsWith("black:"))
             {
                 apkstmp = apk.replace("black:","")
-                data.bypassHostnames.add("(^|\\.)" +apkstmp.replace(".","\\.") + '$')
+                acl.bypassHostnames.add("(^|\\.)" +apkstmp.replace(".","\\.") + '$')
             }
             else if(apk.startsWith("deny:"))
             {
                 apkstmp = apk.replace("deny:","")
-                data.bypassHostnames.add("(^|\\.)" +apkstmp.replace(".","\\.") + '$')
+                acl.bypassHostnames.add("(^|\\.)" +apkstmp.replace(".","\\.") + '$')
             }
             else if(apk.startsWith("force:"))
             {
@@ -902,19 +902,19 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
             }
 
         }
-        data.bypassHostnames.add("www.speedapp.example")
-        data.bypassHostnames.add("app.speedapp.example")
-        data.bypassHostnames.add("statics.speedapp.example")
+        acl.bypassHostnames.add("www.speedapp.example")
+        acl.bypassHostnames.add("app.speedapp.example")
+        acl.bypassHostnames.add("statics.speedapp.example")
         if (forcemode)
         {
-            data.bypass = false
+            acl.bypass = false
         }
         apkslist[start_url] = 0
         forcelist[start_url] = 0
         runner.update_apks_uid(apkslist);
 
         val core_app_uid = apkslist[start_url]!!
-        Acl.save("myacl", data)
+        Acl.save("myacl", acl)
         Acl.saveArea("myacl", areainfo)
         Acl.saveExtRules("myacl", extrules);
         apkstmp = ""
@@ -923,7 +923,7 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
             apkstmp += key+":"+value+":"+(if(forcelist.containsKey(key)) 1 else 0)+"\n";
         }
         Acl.savePackageMap("myacl", apkstmp);
-        Log.d("tag",data.toString())
+        Log.d("tag",acl.toString())
         Log.d("tag",areainfo)
         val p = ProfileManager.createProfile(Profile())
         p.name = R_appname
