@@ -72,13 +72,13 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
         var activity = act
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action==BROADCAST_ACTION_WEIXIN_TOKEN){
-                val errCode = intent!!.getExtras()!!.getInt("errCode")
+                val errCode = intent.getExtras()!!.getInt("errCode")
                 if (errCode==BaseResp.ErrCode.ERR_USER_CANCEL || errCode==BaseResp.ErrCode.ERR_AUTH_DENIED ){
                     //用户拒绝授权或取消授权
                 }else {
-                    val s = intent!!.getExtras()!!.getString("code")
+                    val s = intent.getExtras()!!.getString("code")
                     if (s!=null){
-                        activity.callJS("login_weixin","'"+s.toString()+"'")
+                        activity.callJS("login_weixin","'"+s+"'")
                     }
                 }
 
@@ -127,7 +127,7 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
     private val chromewebClient = object :WebChromeClient(){
         override fun onCreateWindow(v: WebView?, isDialog: Boolean, isUserGesture: Boolean,resultMsg: Message): Boolean {
             val current_view : WebView = v!!
-            var nv : WebView = WebView(current_view!!.context)
+            var nv : WebView = WebView(current_view.context)
             current_view.addView(nv)
             val transport: WebViewTransport = resultMsg.obj as WebViewTransport
             transport.setWebView(nv)
@@ -394,7 +394,7 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
         if (requestCode == 10100 && (resultCode == 10103 || resultCode == 10104 || resultCode == 11103)) {
             Tencent.handleResultData(data, runner.loginListener)
         }
-        if (requestCode === REQUEST_CONNECT) {
+        if (requestCode == REQUEST_CONNECT) {
             if (resultCode == Activity.RESULT_OK) Core.startService()
         } else {
             super.onActivityResult(requestCode, resultCode, data)
@@ -458,13 +458,12 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
 
     private fun showlog_acc(){
 
-        var activity = this
         Core.requestLog()
         val runnable = Runnable {
             Core.requestLog()
             Thread.sleep(1000L)
-            activity.runOnUiThread(Runnable {
-                activity.callJS("showlog_acc","'"+(DataStore.publicStore.getString("acc_domain_log") ?: "").replace("\\","\\\\").replace("'","\\'").replace("\n","<br>")+"'")
+            runOnUiThread(Runnable {
+                callJS("showlog_acc","'"+(DataStore.publicStore.getString("acc_domain_log") ?: "").replace("\\","\\\\").replace("'","\\'").replace("\n","<br>")+"'")
             })
 
         }
@@ -495,13 +494,12 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
     }
 
     private fun showlog_noacc(){
-        var activity = this
         Core.requestLog()
         val runnable = Runnable {
             Core.requestLog()
             Thread.sleep(1000L)
-            activity.runOnUiThread(Runnable {
-                activity.callJS("showlog_noacc","'"+(DataStore.publicStore.getString("noacc_domain_log") ?: "").replace("\\","\\\\").replace("'","\\'").replace("\n","<br>")+"'")
+            runOnUiThread(Runnable {
+                callJS("showlog_noacc","'"+(DataStore.publicStore.getString("noacc_domain_log") ?: "").replace("\\","\\\\").replace("'","\\'").replace("\n","<br>")+"'")
             })
         }
         Thread(runnable).start()
@@ -966,8 +964,7 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
         ProfileManager.updateProfile(p)
         DirectBoot.update()
 
-        var serverinfo: String = ""
-        serverinfo = server.substring(0,4)+"****"+server.substring(server.length - 4)
+        val serverinfo = server.substring(0,4)+"****"+server.substring(server.length - 4)
 
         this.toggle()
         addLog("开始加速: \n节点"+serverinfo+":"+port+" \n游戏包名 "+start_url+" \n游戏UID "+core_app_uid+" \n附加包名 "+apkstmp)

@@ -8,7 +8,7 @@ import com.tencent.bugly.crashreport.CrashReport
 
 class MainActivityEx:MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
-        CrashReport.initCrashReport(this.getApplicationContext(), "YOUR_BUGLY_APP_ID", false)
+        CrashReport.initCrashReport(applicationContext, "YOUR_BUGLY_APP_ID", false)
         // Set before super.onCreate, so these values are already in place when the parent's
         // onCreate runs.
         setvars(getStr(R.string.app_name), packageName, getStr(R.string.AppID), getStr(R.string.hostname), getStr(R.string.app_entry_url), getStr(R.string.QQAppID), "", getStr(R.string.updateid))
