@@ -166,7 +166,7 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
 
     private val onKeyListener = object : View.OnKeyListener{
         override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
-            if(event!!.action!=0)
+            if(event!!.action!=KeyEvent.ACTION_DOWN)
             {
                 if(keyCode == KeyEvent.KEYCODE_BACK)
                 {
