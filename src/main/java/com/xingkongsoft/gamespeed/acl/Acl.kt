@@ -10,9 +10,12 @@ class Acl {
     val bypassHostnames = ArrayList<String>()
     val subnets = ArrayList<Subnet>()
 
+    private val proxyRegexes by lazy { proxyHostnames.map(::Regex) }
+    private val bypassRegexes by lazy { bypassHostnames.map(::Regex) }
+
     fun proxies(host: String): Boolean {
-        if (bypassHostnames.any { Regex(it).containsMatchIn(host) }) return false
-        return !bypass || proxyHostnames.any { Regex(it).containsMatchIn(host) }
+        if (bypassRegexes.any { it.containsMatchIn(host) }) return false
+        return !bypass || proxyRegexes.any { it.containsMatchIn(host) }
     }
 
     override fun toString() = (if (bypass) "[bypass_all]\n" else "[proxy_all]\n") +
