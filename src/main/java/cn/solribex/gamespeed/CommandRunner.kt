@@ -117,7 +117,7 @@ class CommandRunner(private val activity: MainActivity) {
 
     private fun fail(msg: String) {
         activity.addLog(msg)
-        activity.callJS("showmessage", "'$msg'")
+        activity.showMessage(msg)
         activity.update_game_acc_process(0)
     }
 

@@ -448,7 +448,7 @@ open class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, O
         handler.removeCallbacksAndMessages(null)
     }
 
-    private fun showMessage(message :String){
+    fun showMessage(message :String){
         callJS("showmessage","'"+message+"'")
     }
 
